@@ -5,6 +5,8 @@ import anywheresoftware.b4a.objects.streams.File;
 
 import java.net.HttpURLConnection;
 
+import javafx.application.Platform;
+
 public class httpjob {
     public BA ba;
     public String _link = "";
@@ -22,7 +24,8 @@ public class httpjob {
 
     public String _download(String _link) throws Exception {
         this._link = _link;
-        httputils2service._submitjob(this);
+        // Submitted through the message loop: main looks for the job in _taskidtojob after a Sleep(0)
+        Platform.runLater(() -> httputils2service._submitjob(this));
         return "";
     }
 

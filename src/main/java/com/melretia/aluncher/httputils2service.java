@@ -22,7 +22,7 @@ public class httputils2service {
         return "";
     }
 
-    public static String _submitjob(httpjob _job) throws Exception {
+    public static String _submitjob(httpjob _job) {
         if (!_taskidtojob.IsInitialized()) {
             _tempfolder = File.getDirTemp();
             _taskidtojob.Initialize();
