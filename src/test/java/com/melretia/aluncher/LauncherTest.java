@@ -1,16 +1,22 @@
 package com.melretia.aluncher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anywheresoftware.b4j.objects.LabelWrapper;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javafx.application.Platform;
 import org.junit.jupiter.api.AfterAll;
@@ -24,7 +30,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LauncherTest {
     static final Path app = Path.of(System.getProperty("user.dir"));
+    static final Path served = app.resolveSibling("portal");
     static final String failed = "Download failed. Please reopen the launcher to retry.";
+    static final String upToDate = "Melretia is up to date. Click PLAY to start the game!";
+    static Process portal;
 
     @BeforeAll
     static void launch() throws Exception {
@@ -32,7 +41,7 @@ class LauncherTest {
             Files.deleteIfExists(app.resolve(name));
         }
         Files.writeString(app.resolve("client_info.esl"), "1.0.3\n");
-        png(app.resolve("release_pic.png"));
+        png(app.resolve("release_pic.png"), 4);
         new Thread(() -> main.main(new String[0])).start();
         long deadline = System.currentTimeMillis() + 20000;
         while (main._txtprogress == null || main._txtprogress.getObject() == null) {
@@ -43,11 +52,36 @@ class LauncherTest {
 
     @AfterAll
     static void exit() {
+        if (portal != null) {
+            portal.destroy();
+        }
         Platform.exit();
     }
 
-    static void png(Path file) throws Exception {
-        ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", file.toFile());
+    static void png(Path file, int width) throws Exception {
+        ImageIO.write(new BufferedImage(width, 2, BufferedImage.TYPE_INT_RGB), "png", file.toFile());
+    }
+
+    // Starts the portal's stand-in on target/portal, as the README does.
+    static void servePortal() throws Exception {
+        Files.createDirectories(served.resolve("images"));
+        Files.createDirectories(served.resolve("downloads"));
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        portal = new ProcessBuilder(java, "stubs/portal/PortalServer.java", served.toString())
+                .directory(new File(System.getProperty("basedir"))).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(portal.getInputStream())).readLine();
+        assertTrue(line.startsWith("Serving"), line);
+    }
+
+    // Serves that version and runs main's update check again, as a new start would, until it shows its last text.
+    static void check(String version, String expected) throws Exception {
+        Files.writeString(served.resolve("version.txt"), version + "\n");
+        fx(() -> {
+            main._btnplay.setEnabled(false);
+            main._checkversion();
+            return null;
+        });
+        waitForText(main._txtprogress, expected);
     }
 
     static <T> T fx(Callable<T> call) throws Exception {
@@ -81,5 +115,44 @@ class LauncherTest {
         Files.delete(app.resolve("client_info.esl"));
         fx(main::_loadversion);
         assertEquals("v1.0.0", text(main._txtversion));
+    }
+
+    @Test
+    @Order(2)
+    void aNewVersionIsDownloadedUnzippedAndShown() throws Exception {
+        servePortal();
+        png(served.resolve("images/launcher_pic.png"), 6);
+        String game = "game " + System.nanoTime();
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(served.resolve("downloads/Melretia.zip")))) {
+            zip.putNextEntry(new ZipEntry("Melretia/melretia.exe"));
+            zip.write(game.getBytes());
+        }
+        Files.deleteIfExists(app.resolve("release_pic.png"));
+        check("1.1.0", upToDate);
+        assertTrue(Files.exists(app.resolve("release_pic.png")));
+        assertEquals(6.0, fx(() -> main._imgpromo.getObject().getImage().getWidth()));
+        assertEquals(game, Files.readString(app.resolve("melretia_client/Melretia/melretia.exe")));
+        assertEquals("1.1.0", Files.readString(app.resolve("client_info.esl")));
+        assertEquals("v1.1.0", text(main._txtversion));
+        assertEquals("100%", text(main._txtpercent));
+        assertFalse(fx(() -> main._btnplay.getObject().isDisabled()));
+    }
+
+    @Test
+    @Order(3)
+    void theSameVersionFetchesNoClient() throws Exception {
+        Files.delete(app.resolve("client.zip"));
+        check("1.1.0", upToDate);
+        assertFalse(Files.exists(app.resolve("client.zip")));
+        assertFalse(fx(() -> main._btnplay.getObject().isDisabled()));
+    }
+
+    @Test
+    @Order(4)
+    void aClientMissingOnThePortalFailsTheUpdate() throws Exception {
+        Files.delete(served.resolve("downloads/Melretia.zip"));
+        check("1.2.0", failed);
+        assertTrue(fx(() -> main._btnplay.getObject().isDisabled()));
+        assertEquals("1.1.0", Files.readString(app.resolve("client_info.esl")));
     }
 }
