@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import anywheresoftware.b4j.objects.ButtonWrapper;
 import anywheresoftware.b4j.objects.LabelWrapper;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -19,6 +20,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.scene.Cursor;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -33,11 +42,10 @@ class LauncherTest {
     static final Path served = app.resolveSibling("portal");
     static final String failed = "Download failed. Please reopen the launcher to retry.";
     static final String upToDate = "Melretia is up to date. Click PLAY to start the game!";
-    static Process portal;
 
     @BeforeAll
     static void launch() throws Exception {
-        for (String name : new String[] { "client_info.esl", "release_pic.png", "client.zip" }) {
+        for (String name : new String[] { "client_info.esl", "release_pic.png", "client.zip", "opened.txt" }) {
             Files.deleteIfExists(app.resolve(name));
         }
         Files.writeString(app.resolve("client_info.esl"), "1.0.3\n");
@@ -52,9 +60,6 @@ class LauncherTest {
 
     @AfterAll
     static void exit() {
-        if (portal != null) {
-            portal.destroy();
-        }
         Platform.exit();
     }
 
@@ -67,8 +72,9 @@ class LauncherTest {
         Files.createDirectories(served.resolve("images"));
         Files.createDirectories(served.resolve("downloads"));
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        portal = new ProcessBuilder(java, "stubs/portal/PortalServer.java", served.toString())
+        Process portal = new ProcessBuilder(java, "stubs/portal/PortalServer.java", served.toString())
                 .directory(new File(System.getProperty("basedir"))).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(portal::destroy));
         String line = new BufferedReader(new InputStreamReader(portal.getInputStream())).readLine();
         assertTrue(line.startsWith("Serving"), line);
     }
@@ -100,6 +106,23 @@ class LauncherTest {
             Thread.sleep(100);
         }
         assertEquals(expected, text(label));
+    }
+
+    // Waits until the stand-in opener (stubs/opener) has been asked to open that address or file.
+    static void waitForOpened(String expected) throws Exception {
+        Path opened = app.resolve("opened.txt");
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!(Files.exists(opened) && Files.readString(opened).contains(expected)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.readString(opened).contains(expected), expected);
+    }
+
+    // A mouse event at (x, y) in the window, with no button, so that a button it reaches isn't clicked.
+    static MouseEvent mouse(EventType<MouseEvent> type, double x, double y) throws Exception {
+        Stage stage = main._mainform.stage;
+        return new MouseEvent(type, x, y, stage.getX() + x, stage.getY() + y, MouseButton.NONE, 0,
+                false, false, false, false, false, false, false, false, false, false, null);
     }
 
     @Test
@@ -154,5 +177,78 @@ class LauncherTest {
         check("1.2.0", failed);
         assertTrue(fx(() -> main._btnplay.getObject().isDisabled()));
         assertEquals("1.1.0", Files.readString(app.resolve("client_info.esl")));
+    }
+
+    @Test
+    @Order(5)
+    void theLinksReachTheOpenerWithAHandCursor() throws Exception {
+        ButtonWrapper[] links = { main._btnsupport, main._btndiscord, main._btnwebsite };
+        String[] addresses = { "https://www.patreon.com/gameportal?fan_landing=true", "https://discord.gg/INVITE_CODE", "https://game-portal.example" };
+        for (int i = 0; i < links.length; i++) {
+            Button link = links[i].getObject();
+            assertEquals(Cursor.HAND, fx(() -> link.getCursor()));
+            fx(() -> {
+                link.fire();
+                return null;
+            });
+            waitForOpened(addresses[i] + "\n");
+        }
+    }
+
+    @Test
+    @Order(6)
+    void draggingMovesTheWindowAndMinimizeIconifiesIt() throws Exception {
+        Stage stage = main._mainform.stage;
+        double x = fx(stage::getX);
+        double y = fx(stage::getY);
+        fx(() -> {
+            Node root = (Node) main._mainform.getRootPane().getObject();
+            Event.fireEvent(root, mouse(MouseEvent.MOUSE_PRESSED, 100, 50));
+            Event.fireEvent(root, mouse(MouseEvent.MOUSE_DRAGGED, 130, 70));
+            return null;
+        });
+        assertEquals(x + 30, fx(stage::getX));
+        assertEquals(y + 20, fx(stage::getY));
+
+        fx(() -> {
+            ((Button) stage.getScene().lookup("#btnMinimize")).fire();
+            return null;
+        });
+        assertTrue(fx(stage::isIconified));
+    }
+
+    @Test
+    @Order(7)
+    void playsArtFollowsTheMouse() throws Exception {
+        Button play = main._btnplay.getObject();
+        fx(() -> {
+            main._uptodate();
+            return null;
+        });
+        Object[][] moves = { { MouseEvent.MOUSE_ENTERED, "BtnStart3" }, { MouseEvent.MOUSE_PRESSED, "BtnStart2" },
+                { MouseEvent.MOUSE_RELEASED, "BtnStart" }, { MouseEvent.MOUSE_EXITED, "BtnStart" } };
+        for (Object[] move : moves) {
+            @SuppressWarnings("unchecked")
+            EventType<MouseEvent> type = (EventType<MouseEvent>) move[0];
+            String style = fx(() -> {
+                Event.fireEvent(play, mouse(type, 600, 480));
+                return play.getStyle();
+            });
+            assertTrue(style.contains("/Files/" + move[1] + ".png'"), type + ": " + style);
+        }
+    }
+
+    // Last: Play closes the launcher 15 s later, and the suite ends, and JavaFX with it, before that.
+    @Test
+    @Order(8)
+    void playStartsTheInstalledClient() throws Exception {
+        Button play = main._btnplay.getObject();
+        assertTrue(fx(() -> {
+            play.fire();
+            return play.isDisabled();
+        }));
+        waitForText(main._txtprogress, "Starting Melretia...");
+        waitForOpened("/melretia_client/Melretia/melretia.exe\n");
+        assertTrue(fx(play::getStyle).contains("/Files/BtnStart4.png'"));
     }
 }
