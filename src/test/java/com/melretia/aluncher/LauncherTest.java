@@ -28,6 +28,7 @@ import javafx.scene.control.Button;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.StageStyle;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -129,7 +130,11 @@ class LauncherTest {
     @Order(1)
     void startShowsTheInstalledClientAndEndsTheCheckWithoutAPortal() throws Exception {
         waitForText(main._txtprogress, failed);
-        assertTrue(fx(() -> main._mainform.stage.isShowing()));
+        Stage stage = main._mainform.stage;
+        assertTrue(fx(stage::isShowing));
+        assertEquals(StageStyle.TRANSPARENT, stage.getStyle());
+        assertFalse(fx(stage::isResizable));
+        assertEquals(712.0, fx(() -> stage.getScene().getWidth()));
         assertEquals("Melretia Launcher v1.2", text(main._txtlauncherver));
         assertEquals("v1.0.3", text(main._txtversion));
         assertNotNull(fx(() -> main._imgpromo.getObject().getImage()));
