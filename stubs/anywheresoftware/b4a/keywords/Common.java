@@ -10,15 +10,14 @@ import javafx.application.Platform;
 
 public class Common {
     public static final Object Null = null;
-    public static float Density = 1;
     private static final Random random = new Random();
     private static final Timer timer = new Timer(true);
 
     public static class ResumableSubWrapper extends AbsObjectWrapper<BA.ResumableSub> {
     }
 
+    // Nothing here scales by the screen's density.
     public static void setDensity(double dpi) {
-        Density = (float) (dpi / 96);
     }
 
     // Resumes the sub on the FX thread after that many milliseconds.
