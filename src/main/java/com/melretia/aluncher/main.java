@@ -385,7 +385,9 @@ public class main extends Application {
                         this.parent._imgpromo.SetImage(this._bmp.getObject());
                     case 4:
                         this.state = 15;
-                        if (!this._version.equals(this.parent._clientversion)) {
+                        if (this._version.length() == 0) {
+                            this.state = 11;
+                        } else if (!this._version.equals(this.parent._clientversion)) {
                             this.state = 6;
                         } else {
                             this.state = 14;

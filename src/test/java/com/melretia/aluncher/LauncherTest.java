@@ -168,11 +168,20 @@ class LauncherTest {
 
     @Test
     @Order(3)
-    void theSameVersionFetchesNoClient() throws Exception {
+    void theSameVersionOrNoVersionFetchesNoClient() throws Exception {
         Files.delete(app.resolve("client.zip"));
         check("1.1.0", upToDate);
         assertFalse(Files.exists(app.resolve("client.zip")));
         assertFalse(fx(() -> main._btnplay.getObject().isDisabled()));
+
+        Files.delete(served.resolve("version.txt"));
+        fx(() -> {
+            main._checkversion();
+            return null;
+        });
+        waitForText(main._txtprogress, failed);
+        assertFalse(Files.exists(app.resolve("client.zip")));
+        assertEquals("1.1.0", Files.readString(app.resolve("client_info.esl")));
     }
 
     @Test
