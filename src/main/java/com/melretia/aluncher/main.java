@@ -820,7 +820,7 @@ public class main extends Application {
                         this._size_mib = Common.Round2((double)this._totallength / 1024.0D / 1024.0D, 2);
                         this._downloaded_mib = Common.Round2((double)this._size / 1024.0D / 1024.0D, 2);
                         this._progress = (double)this._size / (double)this._totallength;
-                        this.parent._txtprogress.setText("Downloading updates (" + BA.NumberToString(this._downloaded_mib) + " MiB / " + BA.NumberToString(this._size_mib) + " MiB)");
+                        this.parent._txtprogress.setText("Downloading updates (" + BA.NumberToString(this._downloaded_mib) + " MiB" + (this._totallength > 0 ? " / " + BA.NumberToString(this._size_mib) + " MiB)" : ")"));
                         this.parent._setprogressbarpercent(this._progress);
                     case 7:
                         this.state = 1;
