@@ -200,7 +200,7 @@ public class main extends Application {
         return (Common.ResumableSubWrapper)AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
     }
 
-    public static Common.ResumableSubWrapper _getlasteterspireversion() throws Exception {
+    public static Common.ResumableSubWrapper _getlastmelretiaversion() throws Exception {
         ResumableSub_GetLastMelretiaVersion rsub = new ResumableSub_GetLastMelretiaVersion(null);
         rsub.resume(ba, null);
         return (Common.ResumableSubWrapper)AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
@@ -369,7 +369,7 @@ public class main extends Application {
                     case 0:
                         this.parent._txtprogress.setText("Checking for updates...");
                         this.parent._resetprogressbar();
-                        Common.WaitFor("complete", ba, this, main._getlasteterspireversion());
+                        Common.WaitFor("complete", ba, this, main._getlastmelretiaversion());
                         this.state = 16;
                         return;
                     case 1:
