@@ -465,7 +465,7 @@ public class main extends Application {
         Map _tasktojob = null;
         int _taskid = 0;
         int _id = 0;
-        boolean[] _b = null;
+        boolean[] _stop = null;
         File.OutputStreamWrapper _out = null;
         BA.IterableList _keys;
         int _keyindex;
@@ -526,8 +526,8 @@ public class main extends Application {
                         break;
                     case 12:
                         this.state = 13;
-                        this._b = new boolean[]{false};
-                        main._trackprogress(this._j, this._b, this._taskid);
+                        this._stop = new boolean[]{false};
+                        main._trackprogress(this._j, this._stop, this._taskid);
                         Common.WaitFor("jobdone", ba, this, this._j);
                         this.state = 21;
                         return;
@@ -571,7 +571,7 @@ public class main extends Application {
                         this.state = 13;
                         this._j = (httpjob)result[0];
                         // Stops the progress tracking loop
-                        this._b[0] = true;
+                        this._stop[0] = true;
                         break;
                     default:
                         break;
