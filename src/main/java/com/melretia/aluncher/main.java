@@ -697,7 +697,6 @@ public class main extends Application {
         httpjob _j = null;
 
         public void resume(BA ba, Object[] result) throws Exception {
-            label35:
             while(true) {
                 try {
                     switch(this.state) {
@@ -760,7 +759,7 @@ public class main extends Application {
                     if (this.catchState != 0) {
                         this.state = this.catchState;
                         ba.setLastException(e);
-                        continue label35;
+                        continue;
                     }
 
                     throw e;
