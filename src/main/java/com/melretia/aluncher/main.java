@@ -132,7 +132,6 @@ public class main extends Application {
 
     public static String _btnminimize_click() throws Exception {
         JavaObject _j2 = null;
-        _j2 = new JavaObject();
         _j2 = (JavaObject)AbsObjectWrapper.ConvertToWrapper(new JavaObject(), (Form)_mainform);
         _j2.GetFieldJO("stage").RunMethod("setIconified", new Object[]{true});
         return "";
@@ -224,7 +223,6 @@ public class main extends Application {
 
     public static String _mainform_mousedragged(MouseEventWrapper _eventdata) throws Exception {
         JavaObject _j = null;
-        _j = new JavaObject();
         _j = (JavaObject)AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _eventdata.getObject());
         _mainform.setWindowLeft(BA.ObjectToNumber(_j.RunMethod("getScreenX", (Object[])Common.Null)) - _downx);
         _mainform.setWindowTop(BA.ObjectToNumber(_j.RunMethod("getScreenY", (Object[])Common.Null)) - _downy);
@@ -274,7 +272,6 @@ public class main extends Application {
         _txtprogress.setText("");
         _resetprogressbar();
         if (File.Exists(File.getDirApp(), "release_pic.png")) {
-            _image = new ImageViewWrapper.ImageWrapper();
             _image = _fx.LoadImage(File.getDirApp(), "release_pic.png");
             _imgpromo.SetImage(_image.getObject());
         }
@@ -380,7 +377,6 @@ public class main extends Application {
                         break;
                     case 3:
                         this.state = 4;
-                        this._bmp = new ImageViewWrapper.ImageWrapper();
                         this._bmp = this.parent._fx.LoadImage(File.getDirApp(), "release_pic.png");
                         this.parent._imgpromo.SetImage(this._bmp.getObject());
                     case 4:
@@ -539,7 +535,6 @@ public class main extends Application {
                         break;
                     case 15:
                         this.state = 16;
-                        this._out = new File.OutputStreamWrapper();
                         this._out = File.OpenOutput(File.getDirApp(), this._sfile, false);
                         File.Copy2(this._j._getinputstream().getObject(), this._out.getObject());
                         this._out.Close();
@@ -550,7 +545,6 @@ public class main extends Application {
                         return;
                     case 17:
                         this.state = 1;
-                        this._tasktojob = new Map();
                         this._tasktojob = this.parent._httputils2service._taskidtojob;
                         break;
                     case 18:
@@ -598,7 +592,6 @@ public class main extends Application {
                         return;
                     case 0:
                         this.state = -1;
-                        this._fileroute = "";
                         this._fileroute = "client.zip";
                         this._rando = Common.Rnd(0, 999999);
                         Common.WaitFor("complete", ba, this, main._downloadandtrackprogress("https://game-portal.example/downloads/Melretia.zip?v=" + BA.NumberToString(this._rando), this._fileroute));
@@ -634,7 +627,6 @@ public class main extends Application {
                         return;
                     case 0:
                         this.state = -1;
-                        this._fileroute = "";
                         this._fileroute = "release_pic.png";
                         this._rando = Common.Rnd(0, 999999);
                         Common.WaitFor("complete", ba, this, main._downloadandtrackprogress("https://game-portal.example/images/launcher_pic.png?v=" + BA.NumberToString(this._rando), this._fileroute));
@@ -813,9 +805,6 @@ public class main extends Application {
                         this.state = 7;
                         this._totallength = this._j._response.getContentLength();
                         this._size = File.Size(this.parent._httputils2service._tempfolder, BA.NumberToString(this._taskid));
-                        this._progress = 0.0D;
-                        this._size_mib = 0.0D;
-                        this._downloaded_mib = 0.0D;
                         this._size_mib = Common.Round2((double)this._totallength / 1024.0D / 1024.0D, 2);
                         this._downloaded_mib = Common.Round2((double)this._size / 1024.0D / 1024.0D, 2);
                         this._progress = (double)this._size / (double)this._totallength;
