@@ -19,7 +19,6 @@ import b4j.example.cssutils;
 import b4j.example.sd_ziplibray;
 
 import javafx.application.Application;
-import javafx.scene.Node;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 
@@ -105,7 +104,7 @@ public class main extends Application {
         _mainform.setResizable(false);
         _mainform.SetFormStyle("TRANSPARENT");
         _mainform.setBackColor(_fx.Colors.ARGB(0, 0, 0, 0));
-        _cssutils._setbackgroundcolor((NodeWrapper.ConcreteNodeWrapper)AbsObjectWrapper.ConvertToWrapper(new NodeWrapper.ConcreteNodeWrapper(), ((Node)_mainform.getRootPane().getObject())), (JFX.PaintWrapper)AbsObjectWrapper.ConvertToWrapper(new JFX.PaintWrapper(), _fx.Colors.Transparent));
+        _cssutils._setbackgroundcolor((NodeWrapper.ConcreteNodeWrapper)AbsObjectWrapper.ConvertToWrapper(new NodeWrapper.ConcreteNodeWrapper(), _mainform.getRootPane().getObject()), (JFX.PaintWrapper)AbsObjectWrapper.ConvertToWrapper(new JFX.PaintWrapper(), _fx.Colors.Transparent));
         _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart4.png") + "'); -fx-background-image-size: cover;");
         _btnplay.setEnabled(false);
         _btnsupport.setMouseCursor(_fx.Cursors.HAND);
@@ -132,7 +131,7 @@ public class main extends Application {
 
     public static String _btnminimize_click() throws Exception {
         JavaObject _j2 = null;
-        _j2 = (JavaObject)AbsObjectWrapper.ConvertToWrapper(new JavaObject(), (Form)_mainform);
+        _j2 = (JavaObject)AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _mainform);
         _j2.GetFieldJO("stage").RunMethod("setIconified", new Object[]{true});
         return "";
     }
@@ -286,13 +285,13 @@ public class main extends Application {
     public static String _setprogressbarpercent(double _percent) throws Exception {
         int _width = 0;
         int _maxwidth = 0;
-        _maxwidth = (int)450.0;
-        _width = (int)(_percent * (double)_maxwidth);
+        _maxwidth = 450;
+        _width = (int)(_percent * _maxwidth);
         if (_width < 1) {
             _resetprogressbar();
         } else {
             _imgprogress.setVisible(true);
-            _imgprogress.setWidth((double)_width);
+            _imgprogress.setWidth(_width);
             _txtpercent.setText(BA.NumberToString(Common.Round2(_percent * 100.0, 2)) + "%");
         }
 
@@ -805,9 +804,9 @@ public class main extends Application {
                         this.state = 7;
                         this._totallength = this._j._response.getContentLength();
                         this._size = File.Size(this.parent._httputils2service._tempfolder, BA.NumberToString(this._taskid));
-                        this._size_mib = Common.Round2((double)this._totallength / 1024.0D / 1024.0D, 2);
-                        this._downloaded_mib = Common.Round2((double)this._size / 1024.0D / 1024.0D, 2);
-                        this._progress = (double)this._size / (double)this._totallength;
+                        this._size_mib = Common.Round2(this._totallength / 1024.0D / 1024.0D, 2);
+                        this._downloaded_mib = Common.Round2(this._size / 1024.0D / 1024.0D, 2);
+                        this._progress = (double)this._size / this._totallength;
                         this.parent._txtprogress.setText("Downloading updates (" + BA.NumberToString(this._downloaded_mib) + " MiB" + (this._totallength > 0 ? " / " + BA.NumberToString(this._size_mib) + " MiB)" : ")"));
                         this.parent._setprogressbarpercent(this._progress);
                     case 7:
