@@ -105,7 +105,7 @@ public class main extends Application {
         _mainform.SetFormStyle("TRANSPARENT");
         _mainform.setBackColor(_fx.Colors.ARGB(0, 0, 0, 0));
         _cssutils._setbackgroundcolor((NodeWrapper.ConcreteNodeWrapper)AbsObjectWrapper.ConvertToWrapper(new NodeWrapper.ConcreteNodeWrapper(), _mainform.getRootPane().getObject()), (JFX.PaintWrapper)AbsObjectWrapper.ConvertToWrapper(new JFX.PaintWrapper(), _fx.Colors.Transparent));
-        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart4.png") + "'); -fx-background-image-size: cover;");
+        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart4.png") + "'); -fx-background-size: cover;");
         _btnplay.setEnabled(false);
         _btnsupport.setMouseCursor(_fx.Cursors.HAND);
         _btndiscord.setMouseCursor(_fx.Cursors.HAND);
@@ -141,22 +141,22 @@ public class main extends Application {
     }
 
     public static String _btnplay_mouseentered(MouseEventWrapper _eventdata) throws Exception {
-        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart3.png") + "'); -fx-background-image-size: cover;");
+        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart3.png") + "'); -fx-background-size: cover;");
         return "";
     }
 
     public static String _btnplay_mouseexited(MouseEventWrapper _eventdata) throws Exception {
-        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart.png") + "'); -fx-background-image-size: cover;");
+        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart.png") + "'); -fx-background-size: cover;");
         return "";
     }
 
     public static String _btnplay_mousepressed(MouseEventWrapper _eventdata) throws Exception {
-        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart2.png") + "'); -fx-background-image-size: cover;");
+        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart2.png") + "'); -fx-background-size: cover;");
         return "";
     }
 
     public static String _btnplay_mousereleased(MouseEventWrapper _eventdata) throws Exception {
-        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart.png") + "'); -fx-background-image-size: cover;");
+        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart.png") + "'); -fx-background-size: cover;");
         return "";
     }
 
@@ -306,7 +306,7 @@ public class main extends Application {
         _txtprogress.setText("Melretia is up to date. Click PLAY to start the game!");
         _setprogressbarpercent(1.0);
         _btnplay.setEnabled(true);
-        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart.png") + "'); -fx-background-image-size: cover;");
+        _btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart.png") + "'); -fx-background-size: cover;");
         return "";
     }
 
@@ -328,7 +328,7 @@ public class main extends Application {
                         this.state = 1;
                         return;
                     case 1:
-                        this.parent._btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart4.png") + "'); -fx-background-image-size: cover;");
+                        this.parent._btnplay.setStyle("-fx-background-color: none; -fx-background-image:url('" + File.GetUri(File.getDirAssets(), "BtnStart4.png") + "'); -fx-background-size: cover;");
                         this.parent._txtprogress.setText("Starting Melretia...");
                         this.parent._fx.ShowExternalDocument(File.GetUri(File.getDirApp(), "melretia_client/Melretia/melretia.exe"));
                         // Give the game time to start before closing the launcher
